@@ -1,0 +1,80 @@
+package ralbetix.hint2search;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+/**
+ * Used by the "fight" path. Unlike VoiceSearchLauncher, it adds FLAG_ACTIVITY_CLEAR_TASK and
+ * releases the wake lock right after the launch request, without the 1 s pause.
+ */
+class DelayedVoiceSearchLauncher implements Runnable
+{
+	final HintToSearchPressed pressed;
+	
+	DelayedVoiceSearchLauncher(HintToSearchPressed pressed)
+	{
+		this.pressed = pressed;
+	}
+
+	@Override
+	public void run()
+	{
+		// launch
+	
+		try
+		{
+			Intent intent3 = new Intent(Intent.ACTION_MAIN);
+			intent3.setClassName("com.google.android.googlequicksearchbox", "com.google.android.googlequicksearchbox.VoiceSearchActivity");
+			intent3.setFlags(
+					Intent.FLAG_ACTIVITY_NEW_TASK |
+					Intent.FLAG_ACTIVITY_NO_ANIMATION |
+					Intent.FLAG_ACTIVITY_CLEAR_TASK |
+					Intent.FLAG_ACTIVITY_TASK_ON_HOME |
+					0);
+			pressed.startActivity(intent3);
+		}
+		catch (Exception e)
+		{
+			Toast.makeText(pressed.context, R.string.voice_search_not_installed, Toast.LENGTH_LONG).show();
+			Toast.makeText(pressed.context, R.string.voice_search_not_installed, Toast.LENGTH_LONG).show();
+	
+			String url = "market://details?id=com.google.android.googlequicksearchbox";
+			Uri link = Uri.parse(url);
+			try
+			{
+				Intent i = new Intent(Intent.ACTION_VIEW, link);
+				pressed.startActivity(i);
+			}
+			catch (Exception e1)
+			{
+			}
+	
+			e.printStackTrace();
+		}
+	
+		if (pressed.wakeLock != null) pressed.wakeLock.release();
+		pressed.wakeLock = null;
+	
+		if (!pressed.prefs.getBoolean("vibrate", false)) return;
+	
+		// vibrate
+		try
+		{
+			// Waits 2 s before vibrating, blocking the main thread.
+			Thread.sleep(2000);
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		try
+		{
+			pressed.vibrator.vibrate(100);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

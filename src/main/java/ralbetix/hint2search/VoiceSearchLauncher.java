@@ -1,0 +1,89 @@
+package ralbetix.hint2search;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+/**
+ * Runs on the main thread through the handler, so the sleeps below block the UI for up to 2 s.
+ */
+class VoiceSearchLauncher implements Runnable
+{
+	final HintToSearchPressed pressed;
+	
+	VoiceSearchLauncher(HintToSearchPressed pressed)
+	{
+		this.pressed = pressed;
+	}
+
+	@Override
+	public void run()
+	{
+		// launch
+		try
+		{
+			Intent intent3 = new Intent(Intent.ACTION_MAIN);
+			// Targets an explicit activity. If it cannot be started, a doubled toast shows and
+			// that package's store page opens instead.
+			intent3.setClassName("com.google.android.googlequicksearchbox", "com.google.android.googlequicksearchbox.VoiceSearchActivity");
+			intent3.setFlags(
+					Intent.FLAG_ACTIVITY_NEW_TASK |
+					Intent.FLAG_ACTIVITY_NO_ANIMATION |
+					Intent.FLAG_ACTIVITY_TASK_ON_HOME |
+					0);
+			pressed.startActivity(intent3);
+		}
+		catch (Exception e)
+		{
+			Toast.makeText(pressed.context, R.string.voice_search_not_installed, Toast.LENGTH_LONG).show();
+			Toast.makeText(pressed.context, R.string.voice_search_not_installed, Toast.LENGTH_LONG).show();
+
+			String url = "market://details?id=com.google.android.googlequicksearchbox";
+			Uri link = Uri.parse(url);
+			try
+			{
+				Intent i = new Intent(Intent.ACTION_VIEW, link);
+				pressed.startActivity(i);
+			}
+			catch (Exception e1)
+			{
+			}
+
+			e.printStackTrace();
+		}
+
+		try
+		{
+			// The wake lock stays held for a further 1 s after the launch request.
+			Thread.sleep(1000);
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+
+		if (pressed.wakeLock != null) pressed.wakeLock.release();
+		pressed.wakeLock = null;
+
+		if (!pressed.prefs.getBoolean("vibrate", false)) return;
+		// vibrate
+		try
+		{
+			Thread.sleep(1000);
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		try
+		{
+			// vibrator is set in onCreate only if "vibrate" was on at that time. The catch covers
+			// it being null.
+			pressed.vibrator.vibrate(100);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+}
