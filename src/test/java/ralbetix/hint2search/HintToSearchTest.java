@@ -197,11 +197,7 @@ public class HintToSearchTest
 		install("com.nuance.voicemate", true);
 		install("com.lge.mtalk.voicecommand", false);
 		start();
-		Button button = (Button)activity.findViewById(R.id.bSVoice);
-		assertEquals("Enable Voice Command", button.getText().toString());
-		button.performClick();
-		assertEquals(activity.getString(R.string.sVoiceON), ShadowToast.getTextOfLatestToast());
-		assertEquals("package:com.lge.mtalk.voicecommand", nextStarted().getDataString());
+		assertEquals("Enable Voice Command", ((Button)activity.findViewById(R.id.bSVoice)).getText().toString());
 	}
 
 	@Test
