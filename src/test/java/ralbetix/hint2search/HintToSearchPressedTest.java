@@ -170,11 +170,18 @@ public class HintToSearchPressedTest
 		assertNull(activity.wakeLock);
 	}
 
-	/** Asks for the overlay as the handler does and starts the service as the host would. */
-	private ServiceController<ScreenLockService> startOverlay()
+	/** Presses the voice key with "pocket" on, past the handler's stop-before-start of the overlay. */
+	private void pressVoiceKeyInPocket()
 	{
 		prefs.edit().putBoolean("pocket", true).apply();
 		pressVoiceKey();
+		while (shadowOf(app).getNextStoppedService() != null) { }
+	}
+
+	/** Asks for the overlay as the handler does and starts the service as the host would. */
+	private ServiceController<ScreenLockService> startOverlay()
+	{
+		pressVoiceKeyInPocket();
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(ScreenLockService.class.getName(), intent.getComponent().getClassName());
 		int before = windows().size();
@@ -231,7 +238,8 @@ public class HintToSearchPressedTest
 	public void doorsClampBetweenShutAndOpenAndSlideShutShortOfAQuarter()
 	{
 		ServiceController<ScreenLockService> service = startOverlay();
-		View left = overlayViews().get(1), right = overlayViews().get(2);
+		List<View> views = overlayViews();
+		View left = views.get(1), right = views.get(2);
 		touch(right, MotionEvent.ACTION_DOWN, 200);
 		touch(right, MotionEvent.ACTION_MOVE, 700);
 		assertEquals(-160, x(left));
@@ -256,9 +264,7 @@ public class HintToSearchPressedTest
 		shadowOf(sensorManager).addSensor(light);
 		for (float lux : new float[] { 0, 5 })
 		{
-			prefs.edit().putBoolean("pocket", true).apply();
-			pressVoiceKey();
-			while (shadowOf(app).getNextStoppedService() != null) { }
+			pressVoiceKeyInPocket();
 			assertTrue(shadowOf(sensorManager).hasListener(activity.lightListener));
 			shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { lux }).build());
 			assertFalse(shadowOf(sensorManager).hasListener(activity.lightListener));
@@ -271,9 +277,7 @@ public class HintToSearchPressedTest
 	@Test
 	public void closingTheHandlerStopsTheOverlay()
 	{
-		prefs.edit().putBoolean("pocket", true).apply();
-		pressVoiceKey();
-		while (shadowOf(app).getNextStoppedService() != null) { }
+		pressVoiceKeyInPocket();
 		controller.pause().stop().destroy();
 		assertEquals(ScreenLockService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
