@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 /**
  * Used by the "fight" path. Unlike VoiceSearchLauncher, it adds FLAG_ACTIVITY_CLEAR_TASK and
- * releases the wake lock right after the launch request, without the 1 s pause.
+ * releases the wake lock right after the launch request, without holding it 1 s longer.
  */
 class DelayedVoiceSearchLauncher implements Runnable
 {
@@ -61,16 +61,8 @@ class DelayedVoiceSearchLauncher implements Runnable
 		// vibrate
 		try
 		{
-			// Waits 2 s before vibrating, blocking the main thread.
-			Thread.sleep(2000);
-		}
-		catch (InterruptedException e)
-		{
-			e.printStackTrace();
-		}
-		try
-		{
-			pressed.vibrator.vibrate(100);
+			// The pattern's first entry waits 2 s before vibrating, so the main thread is not blocked.
+			pressed.vibrator.vibrate(new long[] { 2000, 100 }, -1);
 		}
 		catch (Exception e)
 		{

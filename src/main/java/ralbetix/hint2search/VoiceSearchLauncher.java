@@ -2,10 +2,12 @@ package ralbetix.hint2search;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.widget.Toast;
 
 /**
- * Runs on the main thread through the handler, so the sleeps below block the UI for up to 2 s.
+ * Runs on the main thread through the handler, so it waits by posting and through the vibration
+ * pattern, never by sleeping.
  */
 class VoiceSearchLauncher implements Runnable
 {
@@ -52,34 +54,25 @@ class VoiceSearchLauncher implements Runnable
 			e.printStackTrace();
 		}
 
-		try
+		// The wake lock stays held for a further 1 s after the launch request, timed by a post to
+		// the main thread rather than by blocking it.
+		new Handler().postDelayed(new Runnable()
 		{
-			// The wake lock stays held for a further 1 s after the launch request.
-			Thread.sleep(1000);
-		}
-		catch (InterruptedException e)
-		{
-			e.printStackTrace();
-		}
-
-		if (pressed.wakeLock != null) pressed.wakeLock.release();
-		pressed.wakeLock = null;
+			@Override
+			public void run()
+			{
+				if (pressed.wakeLock != null) pressed.wakeLock.release();
+				pressed.wakeLock = null;
+			}
+		}, 1000);
 
 		if (!pressed.prefs.getBoolean("vibrate", false)) return;
 		// vibrate
 		try
 		{
-			Thread.sleep(1000);
-		}
-		catch (InterruptedException e)
-		{
-			e.printStackTrace();
-		}
-		try
-		{
 			// vibrator is set in onCreate only if "vibrate" was on at that time. The catch covers
-			// it being null.
-			pressed.vibrator.vibrate(100);
+			// it being null. The pattern waits 2 s after the launch before vibrating.
+			pressed.vibrator.vibrate(new long[] { 2000, 100 }, -1);
 		}
 		catch (Exception e)
 		{

@@ -1,5 +1,6 @@
 package ralbetix.hint2search;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -98,8 +99,11 @@ public class HintToSearchPressedTest
 		assertNull(nextStarted());
 		idleFor(300);
 		assertVoiceSearch(nextStarted(), 0);
+		// held 1 s longer on the main looper's clock, not by blocking it
+		assertTrue(wakeLockHeld());
+		idleFor(1000);
 		assertFalse(wakeLockHeld());
-		assertEquals(100, shadowOf(app.getSystemService(Vibrator.class)).getMilliseconds());
+		assertArrayEquals(new long[] { 2000, 100 }, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
 	}
 
 	@Test
@@ -126,17 +130,22 @@ public class HintToSearchPressedTest
 		assertNull(nextStarted());
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals(app.getString(R.string.voice_search_not_installed), ShadowToast.getTextOfLatestToast());
+		idleFor(1000);
 		assertFalse(wakeLockHeld());
 	}
 
 	@Test
 	public void fightModeTimesEachResumeAgainstThePreviousOne() throws InterruptedException
 	{
-		prefs.edit().putBoolean("fight", true).apply();
+		prefs.edit().putBoolean("fight", true).putBoolean("vibrate", true).apply();
 		pressVoiceKey();
 		// first resume: long break, relaunch after 200 ms with CLEAR_TASK
 		assertNull(nextStarted());
+		long start = System.nanoTime();
 		idleFor(200);
+		// the 2 s wait before vibrating does not block the main thread
+		assertTrue(System.nanoTime() - start < 2_000_000_000L);
+		assertArrayEquals(new long[] { 2000, 100 }, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
 		assertVoiceSearch(nextStarted(), Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		assertFalse(wakeLockHeld());
 
