@@ -21,7 +21,7 @@ class ProblemButtonListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]
 		{ "feedback@mail.example" });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, search.getResources().getString(R.string.app_name) + " v1.10 issue");

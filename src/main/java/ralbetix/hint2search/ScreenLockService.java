@@ -96,6 +96,8 @@ public class ScreenLockService extends Service implements ValueAnimator.Animator
 	public void onDestroy()
 	{
 		Log.i(logTag, "destroyed");
+		// A snap still running would go on moving the removed panels.
+		slideAnimator.cancel();
 		try
 		{
 			windowManager.removeView(leftPanel);
@@ -174,6 +176,8 @@ public class ScreenLockService extends Service implements ValueAnimator.Animator
 
 		if (ev.getAction() == MotionEvent.ACTION_DOWN)
 		{
+			// A new touch takes the doors from a running snap animation.
+			slideAnimator.cancel();
 			downRawX = ev.getRawX();
 			downRawY = ev.getRawY();
 			// Dragging either panel moves both. For the right panel the sign is flipped, so
