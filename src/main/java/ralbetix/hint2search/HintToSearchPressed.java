@@ -29,7 +29,7 @@ public class HintToSearchPressed extends Activity
 	SharedPreferences prefs;
 	Vibrator vibrator;
 	protected String logTag = "HintToSearchPressed";
-	private Handler handler;
+	Handler handler;
 	BroadcastReceiver screenReceiver = null;
 	PowerManager.WakeLock wakeLock = null;
 	Intent serviceIntent;

@@ -2,7 +2,6 @@ package ralbetix.hint2search;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.widget.Toast;
 
 /**
@@ -56,7 +55,7 @@ class VoiceSearchLauncher implements Runnable
 
 		// The wake lock stays held for a further 1 s after the launch request, timed by a post to
 		// the main thread rather than by blocking it.
-		new Handler().postDelayed(new Runnable()
+		pressed.handler.postDelayed(new Runnable()
 		{
 			@Override
 			public void run()
