@@ -1,5 +1,6 @@
 package ralbetix.hint2search;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v7.a.f;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
  * Settings screen. Each switch handler writes one preference key that HintToSearchPressed reads
  * later. The "hints" key only decides whether a toast explains the change.
  */
-public class HintToSearch extends f
+public class HintToSearch extends Activity
 {
 	private SharedPreferences prefs;
 	private String logTag = getClass().getSimpleName();
