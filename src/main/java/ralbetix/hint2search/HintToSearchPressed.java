@@ -45,23 +45,20 @@ public class HintToSearchPressed extends Activity
 	public void onAttachedToWindow()
 	{
 		Log.i(logTag, "window lock");
-		int flagTurnScreenOn = 1 << 21;
-		int flagKeepScreenOn = 1 << 7;
-		int flagKeyguard = 1 << 22;
 		// The keyguard bit is added only while "unlock" is on (default true). This reads prefs, so
 		// onCreate must already have set it. From API 21, FLAG_SHOW_WHEN_LOCKED is left out.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 	      getWindow().addFlags(
-	    		flagKeepScreenOn |
-	    		(prefs.getBoolean("unlock", true) ? flagKeyguard : 0) |
-	    		flagTurnScreenOn
+	    		WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+	    		(prefs.getBoolean("unlock", true) ? WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD : 0) |
+	    		WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 	    		);
 	    else
 	      getWindow().addFlags(
-		    		flagKeepScreenOn |
-			    	(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) |
-			    	(prefs.getBoolean("unlock", true) ? flagKeyguard : 0) |
-			    	flagTurnScreenOn
+		    		WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
+			    	WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
+			    	(prefs.getBoolean("unlock", true) ? WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD : 0) |
+			    	WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 			    	);
 	    
 
