@@ -23,24 +23,22 @@ class VoiceSearchLauncher implements Runnable
 		// launch
 		try
 		{
-			Intent intent3 = new Intent(Intent.ACTION_MAIN);
+			Intent intent = new Intent(Intent.ACTION_MAIN);
 			// Targets an explicit activity. If it cannot be started, a doubled toast shows and
 			// that package's store page opens instead.
-			intent3.setClassName("com.google.android.googlequicksearchbox", "com.google.android.googlequicksearchbox.VoiceSearchActivity");
-			intent3.setFlags(
+			intent.setClassName("com.google.android.googlequicksearchbox", "com.google.android.googlequicksearchbox.VoiceSearchActivity");
+			intent.setFlags(
 					Intent.FLAG_ACTIVITY_NEW_TASK |
 					Intent.FLAG_ACTIVITY_NO_ANIMATION |
-					Intent.FLAG_ACTIVITY_TASK_ON_HOME |
-					0);
-			pressed.startActivity(intent3);
+					Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+			pressed.startActivity(intent);
 		}
 		catch (Exception e)
 		{
 			Toast.makeText(pressed.context, R.string.voice_search_not_installed, Toast.LENGTH_LONG).show();
 			Toast.makeText(pressed.context, R.string.voice_search_not_installed, Toast.LENGTH_LONG).show();
 
-			String url = "market://details?id=com.google.android.googlequicksearchbox";
-			Uri link = Uri.parse(url);
+			Uri link = Uri.parse("market://details?id=com.google.android.googlequicksearchbox");
 			try
 			{
 				Intent i = new Intent(Intent.ACTION_VIEW, link);
