@@ -94,10 +94,10 @@ public class HintToSearchPressed extends Activity
 		{
 			if (waitTime < 60000) // kill only if not a long break
 			{
-				ActivityManager aMngr = ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE));
+				ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 				try
 				{
-					aMngr.killBackgroundProcesses("com.google.android.googlequicksearchbox");
+					activityManager.killBackgroundProcesses("com.google.android.googlequicksearchbox");
 				}
 				catch (Exception e)
 				{

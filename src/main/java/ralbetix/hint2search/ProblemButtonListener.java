@@ -20,11 +20,11 @@ class ProblemButtonListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+		final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]
 		{ "feedback@mail.example" });
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, search.getResources().getString(R.string.app_name) + " v1.10 issue");
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, search.getResources().getString(R.string.app_name) + " v1.10 issue");
 		try
 		{
 			search.startActivity(emailIntent);

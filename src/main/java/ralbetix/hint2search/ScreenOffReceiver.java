@@ -25,10 +25,10 @@ class ScreenOffReceiver extends BroadcastReceiver
 			pressed.unregisterReceiver(pressed.screenReceiver);
 			Log.i(pressed.logTag, "screen off");
 
-			ActivityManager aMngr = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE));
+			ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			try
 			{
-				aMngr.killBackgroundProcesses("com.google.android.googlequicksearchbox");
+				activityManager.killBackgroundProcesses("com.google.android.googlequicksearchbox");
 			}
 			catch (Exception e)
 			{
