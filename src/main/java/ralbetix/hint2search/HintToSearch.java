@@ -237,7 +237,7 @@ public class HintToSearch extends Activity
 	{
 		try
 		{
-			Button button = (Button)findViewById(R.id.bSVoice);
+			Button button = findViewById(R.id.bSVoice);
 			voiceAppIndex = -1;
 			button.setVisibility(View.GONE);
 			
@@ -257,20 +257,20 @@ public class HintToSearch extends Activity
 			// voice command or hands-free voice search. A null resolve result throws, and the
 			// catch then leaves that button as it was.
 			boolean hasVoiceCommand = false;
-			Intent intent1 = new Intent(Intent.ACTION_VOICE_COMMAND);
-			ResolveInfo resolveInfo1 = getPackageManager().resolveActivity(intent1, 0);
-			Log.i(logTag, "VOICE_COMMAND:" + resolveInfo1.activityInfo.applicationInfo.packageName);
-			if (resolveInfo1.activityInfo.applicationInfo.packageName.equals("ralbetix.hint2search")) hasVoiceCommand = true;
+			Intent voiceCommandIntent = new Intent(Intent.ACTION_VOICE_COMMAND);
+			ResolveInfo voiceCommandHandler = getPackageManager().resolveActivity(voiceCommandIntent, 0);
+			Log.i(logTag, "VOICE_COMMAND:" + voiceCommandHandler.activityInfo.applicationInfo.packageName);
+			if (voiceCommandHandler.activityInfo.applicationInfo.packageName.equals("ralbetix.hint2search")) hasVoiceCommand = true;
 
 			boolean hasVoiceSearch = false;
-			Intent intent2 = new Intent("android.speech.action.VOICE_SEARCH_HANDS_FREE");
-			ResolveInfo resolveInfo2 = getPackageManager().resolveActivity(intent2, 0);
-			Log.i(logTag, "VOICE_SEARCH_HANDS_FREE:" + resolveInfo2.activityInfo.applicationInfo.packageName);
-			if (resolveInfo2.activityInfo.applicationInfo.packageName.equals("ralbetix.hint2search")) hasVoiceSearch = true;
+			Intent voiceSearchIntent = new Intent("android.speech.action.VOICE_SEARCH_HANDS_FREE");
+			ResolveInfo voiceSearchHandler = getPackageManager().resolveActivity(voiceSearchIntent, 0);
+			Log.i(logTag, "VOICE_SEARCH_HANDS_FREE:" + voiceSearchHandler.activityInfo.applicationInfo.packageName);
+			if (voiceSearchHandler.activityInfo.applicationInfo.packageName.equals("ralbetix.hint2search")) hasVoiceSearch = true;
 			
-			View button2 = findViewById(R.id.bClearDefaults);
+			View clearDefaultsButton = findViewById(R.id.bClearDefaults);
 			// The non-short-circuit | is harmless here, because both flags are already computed.
-			button2.setVisibility(hasVoiceCommand | hasVoiceSearch ? View.VISIBLE : View.GONE);
+			clearDefaultsButton.setVisibility(hasVoiceCommand | hasVoiceSearch ? View.VISIBLE : View.GONE);
 		}
 		catch (Exception e)
 		{
