@@ -105,7 +105,7 @@ public class HintToSearchPressed extends Activity
 				}
 			}
 
-			handler.postDelayed(new DelayedVoiceSearchLauncher(this), waitTime > 30000 ? 200 : 1500);
+			handler.postDelayed(new RestartVoiceSearchLauncher(this), waitTime > 30000 ? 200 : 1500);
 		}
 
 		lastResumeTime = System.currentTimeMillis();

@@ -8,11 +8,11 @@ import android.widget.Toast;
  * Used by the "fight" path. Unlike VoiceSearchLauncher, it adds FLAG_ACTIVITY_CLEAR_TASK and
  * releases the wake lock right after the launch request, without holding it 1 s longer.
  */
-class DelayedVoiceSearchLauncher implements Runnable
+class RestartVoiceSearchLauncher implements Runnable
 {
 	final HintToSearchPressed pressed;
 	
-	DelayedVoiceSearchLauncher(HintToSearchPressed pressed)
+	RestartVoiceSearchLauncher(HintToSearchPressed pressed)
 	{
 		this.pressed = pressed;
 	}
