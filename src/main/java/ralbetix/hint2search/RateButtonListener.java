@@ -20,7 +20,7 @@ class RateButtonListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int whichButton)
 	{
-		Uri link = Uri.parse("market://details?id=" + "ralbetix.hint2search");
+		Uri link = Uri.parse("market://details?id=ralbetix.hint2search");
 		try
 		{
 			Intent i = new Intent(Intent.ACTION_VIEW, link);
