@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class HintToSearchPressedTest
 {
 	private static final String SEARCH = "com.google.android.googlequicksearchbox";
-	private static final int KEEP_SCREEN_ON = 1 << 7, TURN_SCREEN_ON = 1 << 21, KEYGUARD = 1 << 22;
+	private static final int KEEP_SCREEN_ON = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+		TURN_SCREEN_ON = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON, KEYGUARD = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
